@@ -1,0 +1,8 @@
+package org.evvanor.libersign.utils;
+
+public class OSUtil {
+
+    public static boolean isWindows() {
+        return System.getProperty("os.name").startsWith("Windows");
+    }
+}

@@ -5,12 +5,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.security.Security;
 
 import org.evvanor.libersign.ReaderThread;
 import org.evvanor.libersign.Sender;
 import org.evvanor.libersign.actions.ActionHandler;
 import org.evvanor.libersign.utils.ExceptionUtils;
 import org.evvanor.libersign.utils.OSUtil;
+import org.evvanor.libersign.utils.PatchUtils;
+import org.evvanor.libersign.utils.ProxyUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONObject;
 
 public class Main {
@@ -53,6 +57,12 @@ public class Main {
 
         Sender.useStream(System.out);
         System.setOut(outputFile());
+
+        Security.addProvider(new BouncyCastleProvider());
+        ProxyUtils.searchAndDefineProxy();
+        if (OSUtil.isWindows()) {
+            PatchUtils.doPatch();
+        }
 
         th = new ReaderThread();
         th.start();

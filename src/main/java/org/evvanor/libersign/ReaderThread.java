@@ -1,6 +1,7 @@
 package org.evvanor.libersign;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,7 +54,7 @@ public class ReaderThread extends Thread{
         System.in.read(lengthByte, 0, 4);
         int text_length = getInt(lengthByte);
         byte[] messageBytes = new byte[text_length];
-        System.in.read(messageBytes, 0, text_length);
+        new DataInputStream(System.in).readFully(messageBytes);
         return new String(messageBytes);
     }
 
@@ -64,7 +65,7 @@ public class ReaderThread extends Thread{
             br = new BufferedReader(new InputStreamReader(System.in));
         }
         length = br.readLine();
-        return length;
+        return length == null ? "" : length;
     }
 
     @Override
@@ -76,6 +77,9 @@ public class ReaderThread extends Thread{
                     received = new String(readFromFirefox().getBytes("UTF-8"));
                 } else {
                     received = readFromChrome();
+                }
+                if (received.isEmpty()) {
+                    kill_request();
                 }
                 JSONObject obj = new JSONObject(received);
                 System.out.println("RECV: " + obj.toString());

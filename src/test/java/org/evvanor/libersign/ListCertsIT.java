@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +43,8 @@ public class ListCertsIT {
                 JSONObject cert = byCn.get(entry == alice ? "Alice Dupont" : "Bob Martin");
                 assertEquals("Mairie", cert.get("O"));
                 assertEquals("AC Test", cert.get("ISSUERDN"));
-                assertEquals(hex(MessageDigest.getInstance("SHA-1").digest(entry.cert.getEncoded())), cert.getString("ID").toLowerCase());
+                assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(entry.cert.getEncoded()))),
+                        cert.getString("ID").toLowerCase());
             }
         }
     }
@@ -54,13 +56,5 @@ public class ListCertsIT {
             assertEquals("ko", answer.get("result"));
             assertTrue(answer.getString("exception").contains("Windows-MY"));
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -43,13 +43,18 @@ public class HostProcess implements AutoCloseable {
 
     public JSONObject request(String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        out.write(new byte[] {(byte) bytes.length, (byte) (bytes.length >> 8), (byte) (bytes.length >> 16), (byte) (bytes.length >> 24)});
+        out.write(Sender.getBytes(bytes.length));
         out.write(bytes);
         out.flush();
         return answer();
     }
 
     public JSONObject answer() throws IOException {
+        return read(in);
+    }
+
+    // One framed message: 4-byte little-endian length, then UTF-8 JSON
+    public static JSONObject read(DataInputStream in) throws IOException {
         byte[] length = new byte[4];
         in.readFully(length);
         byte[] message = new byte[(length[0] & 0xFF) | (length[1] & 0xFF) << 8 | (length[2] & 0xFF) << 16 | (length[3] & 0xFF) << 24];

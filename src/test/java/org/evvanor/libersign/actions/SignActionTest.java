@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -20,9 +21,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -35,6 +34,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.evvanor.libersign.HostProcess;
 import org.evvanor.libersign.Sender;
 import org.evvanor.libersign.TestPki;
 import org.evvanor.libersign.utils.HashUtils;
@@ -192,14 +192,12 @@ public class SignActionTest {
         return verified;
     }
 
-    private JSONObject lastMessage() {
-        byte[] bytes = sent.toByteArray();
-        List<JSONObject> messages = new ArrayList<JSONObject>();
-        for (int i = 0; i < bytes.length; ) {
-            int length = (bytes[i] & 0xFF) | (bytes[i + 1] & 0xFF) << 8 | (bytes[i + 2] & 0xFF) << 16 | (bytes[i + 3] & 0xFF) << 24;
-            messages.add(new JSONObject(new String(bytes, i + 4, length, StandardCharsets.UTF_8)));
-            i += 4 + length;
+    private JSONObject lastMessage() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
+        JSONObject last = null;
+        while (in.available() > 0) {
+            last = HostProcess.read(in);
         }
-        return messages.get(messages.size() - 1);
+        return last;
     }
 }

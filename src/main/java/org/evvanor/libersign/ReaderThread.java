@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.evvanor.libersign.utils.ExceptionUtils;
@@ -55,14 +56,14 @@ public class ReaderThread extends Thread{
         int text_length = getInt(lengthByte);
         byte[] messageBytes = new byte[text_length];
         new DataInputStream(System.in).readFully(messageBytes);
-        return new String(messageBytes);
+        return new String(messageBytes, StandardCharsets.UTF_8);
     }
 
     private String readFromFirefox() throws IOException {
         String length;
 
         if(br == null) {
-            br = new BufferedReader(new InputStreamReader(System.in));
+            br = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         }
         length = br.readLine();
         return length == null ? "" : length;
@@ -74,7 +75,7 @@ public class ReaderThread extends Thread{
             try {
                 String received;
                 if(System.getenv("FROMFIREFOX") != null ) {
-                    received = new String(readFromFirefox().getBytes("UTF-8"));
+                    received = readFromFirefox();
                 } else {
                     received = readFromChrome();
                 }

@@ -24,6 +24,11 @@ public class HostProcess implements AutoCloseable {
 
     // With no arguments: java -jar target/libersign.jar; else java with these arguments (the store's stand-in)
     public HostProcess(String... args) throws IOException {
+        this(false, args);
+    }
+
+    // fromFirefox: started with FROMFIREFOX set, requests and answers in that framing
+    public HostProcess(boolean fromFirefox, String... args) throws IOException {
         home = Files.createTempDirectory("libersign").toFile();
         List<String> command = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home));
@@ -31,6 +36,9 @@ public class HostProcess implements AutoCloseable {
         ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT);
         builder.environment().put("LocalAppData", new File(home, "data").getPath());
         builder.environment().remove("FROMFIREFOX");
+        if (fromFirefox) {
+            builder.environment().put("FROMFIREFOX", "1");
+        }
         process = builder.start();
         in = new DataInputStream(process.getInputStream());
         out = process.getOutputStream();
@@ -47,6 +55,13 @@ public class HostProcess implements AutoCloseable {
         out.write(bytes);
         out.flush();
         return answer();
+    }
+
+    // Writes this text as it is, then gives all the program writes until it ends
+    public String exchange(String text) throws IOException {
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     public JSONObject answer() throws IOException {

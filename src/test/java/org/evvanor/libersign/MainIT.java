@@ -33,12 +33,17 @@ public class MainIT {
         }
     }
 
+    // Requests are UTF-8 whatever the system's default charset
     @Test
     public void echoAnswersTheMessageAndEnds() throws Exception {
-        try (HostProcess host = new HostProcess()) {
+        try (HostProcess host = new HostProcess("-Dfile.encoding=ISO-8859-1", "-jar", "target/libersign.jar")) {
             JSONObject answer = host.request("{\"action\":\"ECHO\",\"nonce\":\"n2\",\"message\":\"Bonjour été\"}");
             assertEquals("Bonjour été", answer.get("result"));
             assertTrue(host.ended());
+        }
+        try (HostProcess host = new HostProcess(true, "-Dfile.encoding=ISO-8859-1", "-jar", "target/libersign.jar")) {
+            String answer = host.exchange("{\"action\":\"ECHO\",\"nonce\":\"n2\",\"message\":\"Bonjour été\"}\n");
+            assertTrue(answer, answer.endsWith("{\"result\":\"Bonjour été\",\"nonce\":\"n2\"}"));
         }
     }
 

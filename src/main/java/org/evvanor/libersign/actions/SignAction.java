@@ -126,7 +126,7 @@ class SignAction {
 
     public static String sign(byte[] bytesToSign, PrivateKey privateKey) throws Exception {
         Signature sig;
-        if (privateKey instanceof java.security.interfaces.RSAPrivateKey) {
+        if (privateKey instanceof RSAPrivateKey) {
             sig = Signature.getInstance("SHA256WithRSA", "BC");
         } else if (System.getProperty("os.name").startsWith("Windows")){
             sig = Signature.getInstance("SHA256WithRSA", "SunMSCAPI");
@@ -165,7 +165,7 @@ class SignAction {
             }
         } else {
             Signature sig;
-            if (privateKey instanceof java.security.interfaces.RSAPrivateKey) {
+            if (privateKey instanceof RSAPrivateKey) {
                 sig = Signature.getInstance("NONEWithRSA", "BC");
             } else {
                 sig = Signature.getInstance("NONEwithRSA", "SunRsaSign");
@@ -178,7 +178,7 @@ class SignAction {
     }
 
     void get() {
-        final org.json.JSONObject response = new org.json.JSONObject();
+        final JSONObject response = new JSONObject();
         final String nonce = (String) stub.get("nonce");
         response.put("nonce", nonce);
 
@@ -275,7 +275,7 @@ class SignAction {
 
             @Override
             public void print(String s) {
-                org.json.JSONObject obj = new JSONObject();
+                JSONObject obj = new JSONObject();
                 obj.put("exception", s);
                 obj.put("result", "ko");
                 obj.put("nonce", nonce);
@@ -286,7 +286,7 @@ class SignAction {
             public void progress(String s) {
 
                 System.out.println(s);
-                org.json.JSONObject obj = new JSONObject();
+                JSONObject obj = new JSONObject();
                 obj.put("progress", s);
                 Sender.sendMessage(obj.toString());
             }

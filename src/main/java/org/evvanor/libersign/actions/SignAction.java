@@ -53,14 +53,14 @@ import org.json.JSONObject;
 
 class SignAction {
 
-    private JSONObject stub;
+    private JSONObject request;
     private boolean useNewMethod;
     HashMap<String, Digest> digests;
     HashMap<String, String> signs;
 
-    SignAction(JSONObject stub) {
-        this.stub = stub;
-        useNewMethod = stub.has("sign") && stub.get("sign") instanceof JSONObject && ((JSONObject) stub.get("sign")).has("dataToSign");
+    SignAction(JSONObject request) {
+        this.request = request;
+        useNewMethod = request.has("sign") && request.get("sign") instanceof JSONObject && ((JSONObject) request.get("sign")).has("dataToSign");
         if (!useNewMethod) {
             this.digests = getDigests();
         }
@@ -91,7 +91,7 @@ class SignAction {
 
     private HashMap<String, Digest> getDigests() {
         HashMap<String, Digest> digests = new HashMap<String, Digest>();
-        JSONArray signArray = stub.getJSONArray("sign");
+        JSONArray signArray = request.getJSONArray("sign");
         int numberOfDigest = signArray.length();
 
         System.out.println("Number of documents to be signed: " + numberOfDigest);
@@ -179,7 +179,7 @@ class SignAction {
 
     void get() {
         final JSONObject response = new JSONObject();
-        final String nonce = (String) stub.get("nonce");
+        final String nonce = (String) request.get("nonce");
         response.put("nonce", nonce);
 
         KeystoreVerifier verifier = new KeystoreVerifier();
@@ -198,10 +198,10 @@ class SignAction {
         response.put("result", "ok");
         String certId;
         if(useNewMethod) {
-            certId = stub.getString("cert");
+            certId = request.getString("cert");
             System.out.println("SignAction::get - useNewMethod - certId : " + certId);
         } else {
-            JSONObject jsonCert = (JSONObject) stub.get("cert");
+            JSONObject jsonCert = (JSONObject) request.get("cert");
             certId = jsonCert.getString("ID");
         }
 
@@ -228,7 +228,7 @@ class SignAction {
 
         try {
             if (useNewMethod) {
-                signWithNewMethod((JSONArray) ((JSONObject) stub.get("sign")).get("dataToSign"), privKey);
+                signWithNewMethod((JSONArray) ((JSONObject) request.get("sign")).get("dataToSign"), privKey);
             } else {
                 signWithOldMethod(nonce, signingCertificate, privKey);
             }

@@ -214,7 +214,7 @@ class SignAction {
                     System.out.println("SignAction::get - found cert");
                     signingCertificate = (X509Certificate) cert;
                     if (OSUtil.isWindows()) {
-                        Unthread th = new Unthread();
+                        OnTopThread th = new OnTopThread();
                         th.start();
                     }
                     privKey = certsList.getKey(signingCertificate);
@@ -397,7 +397,7 @@ class SignAction {
         signUtil.sign(signingCertificate, privKey, signHandler);
     }
 
-    private class Unthread extends Thread {
+    private class OnTopThread extends Thread {
 
         private void setChildWindowsOnTop() {
 

@@ -12,7 +12,7 @@ public class UpdateAction {
     public static void get(JSONObject request) {
         JSONObject obj = new JSONObject();
         obj.put("nonce", request.get("nonce"));
-        String base = String.valueOf(ActionHandler.STOREPATH);
+        String base = ActionHandler.STOREPATH;
         String target = base + request.get("file");
         if (!isInStore(base, target)) {
             obj.put("result", "ko");

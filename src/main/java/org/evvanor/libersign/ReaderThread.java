@@ -60,13 +60,13 @@ public class ReaderThread extends Thread{
     }
 
     private String readFromFirefox() throws IOException {
-        String length;
+        String line;
 
         if(br == null) {
             br = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         }
-        length = br.readLine();
-        return length == null ? "" : length;
+        line = br.readLine();
+        return line == null ? "" : line;
     }
 
     @Override

@@ -63,7 +63,6 @@ public class KeyStoreLoader {
     public static boolean verify(X509Certificate cert, KeyStore ks) {
 
         String issuerdn = cert.getIssuerDN().getName();
-        boolean verified = false;
         try {
             Enumeration en = ks.aliases();
             while (en.hasMoreElements()) {
@@ -88,6 +87,6 @@ public class KeyStoreLoader {
         } catch (KeyStoreException e) {
             ExceptionUtils.handle(e, "");
         }
-        return verified;
+        return false;
     }
 }

@@ -350,7 +350,7 @@ class SignAction {
                             // Génération de la CRL
                             X509CRL crl = (X509CRL) cf.generateCRL(crlIstream);
                             certAndCrls.add(crl);
-                            // Le test de validit du Certificat
+                            // Le test de validité du Certificat
                             if (crl.isRevoked(certificate)) {
                                 throw new CRLNotFoundException("Certificate is revoked", nLine);
                             }
